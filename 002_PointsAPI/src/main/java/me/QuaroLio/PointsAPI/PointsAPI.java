@@ -177,7 +177,7 @@ public class PointsAPI extends JavaPlugin implements Listener {
 							Messages.error(sender, "perm");
 						}
 					} else {
-						Messages.error(sender, "help2");
+						Messages.error(sender, "help.2");
 					}
 				}
 				if (args[0].equalsIgnoreCase("help")) {

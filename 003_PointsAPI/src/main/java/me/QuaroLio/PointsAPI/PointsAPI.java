@@ -41,6 +41,7 @@ public class PointsAPI extends JavaPlugin implements Listener {
 
 
 	public void onEnable() {
+		instance = this;
 		loadConfig();
 		host = cfg.getString("mysql.host");
 		port = cfg.getString("mysql.port");
@@ -201,10 +202,9 @@ public class PointsAPI extends JavaPlugin implements Listener {
 			rs = ps.executeQuery();
 			rs.first();
 			if(rs.getRow() == 0) {
-				// new players start with 100 points
 				PreparedStatement insert = conn.prepareStatement("INSERT INTO Points (player, points) VALUES (?, ?)");
 				insert.setString(1, playername);
-				insert.setInt(2, 100);
+				insert.setInt(2, points);
 				insert.executeUpdate();
 			}else{
 				PreparedStatement update = conn.prepareStatement("UPDATE Points SET  points = ? WHERE player = ?");
@@ -234,10 +234,9 @@ public class PointsAPI extends JavaPlugin implements Listener {
 			rs = ps.executeQuery();
 			rs.first();
 			if(rs.getRow() == 0) {
-				// new players start with 100 points
 				PreparedStatement insert = conn.prepareStatement("INSERT INTO Points (player, points) VALUES (?, ?)");
 				insert.setString(1, playername);
-				insert.setInt(2, 100);
+				insert.setInt(2, points);
 				insert.executeUpdate();
 			}else{
 				PreparedStatement update = conn.prepareStatement("UPDATE Points SET  points = ? WHERE player = ?");

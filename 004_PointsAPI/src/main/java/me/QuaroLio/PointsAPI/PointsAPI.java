@@ -43,6 +43,7 @@ public class PointsAPI extends JavaPlugin implements Listener{
 	
 	@Override
 	public void onEnable(){
+		instance = this;
 		new YamlConfiguration();
 		data = YamlConfiguration.loadConfiguration(file);
 		loadConfig();

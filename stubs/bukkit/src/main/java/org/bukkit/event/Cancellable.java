@@ -1,0 +1,11 @@
+package org.bukkit.event;
+
+/**
+ * Stand-in for the Bukkit API (not the real one).
+ */
+public interface Cancellable {
+
+	boolean isCancelled();
+
+	void setCancelled(boolean cancel);
+}
