@@ -1,6 +1,5 @@
 package me.QuaroLio.PointsAPI;
 
-import static me.QuaroLio.PointsAPI.Console.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -10,17 +9,10 @@ import java.util.Map;
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-class PointsAPIIT {
+class PointsAPIIT extends Console {
 	File update = new File("plugins/update/PointsAPI.jar");
-
-	@AfterEach
-	void end() throws Exception {
-		stop();
-		serve("1.0");
-	}
 
 	@Test
 	void enableWritesDefaultsAndNeedsMySQL() throws Exception {

@@ -25,12 +25,14 @@ import java.util.stream.Stream;
 import org.bukkit.StandInServer;
 import org.bukkit.StandInWeb;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.junit.jupiter.api.AfterEach;
 
 /**
- * Runs the server stand-in in this JVM with the packaged part, as the host loads it, and keeps
- * what it prints. A web stand-in on 127.0.0.1 answers for the update and stats servers.
+ * Base of the parts' tests: runs the server stand-in in this JVM with the packaged part, as the
+ * host loads it, and keeps what it prints. A web stand-in on 127.0.0.1 answers for the update and
+ * stats servers.
  */
-class Console {
+abstract class Console {
 	static final String MYSQL = "mysql:\n  enable: true\n  user: pointsapi\n  pass: pointsapi\n";
 	static final File DIR = new File("plugins/PointsAPI");
 	static final URL PART = jar(PointsAPI.class);
@@ -55,6 +57,12 @@ class Console {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	@AfterEach
+	void end() throws Exception {
+		stop();
+		serve("1.0");
 	}
 
 	static URL jar(Class<?> main) {
