@@ -1,3 +1,4 @@
+// Stand-in for the Bukkit API (not the real one): see the README.
 package org.bukkit;
 
 import java.util.ArrayList;
@@ -10,7 +11,7 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 
 /**
- * Stand-in for the Bukkit API (not the real one): static access to the running StandInServer.
+ * Static access to the running StandInServer.
  */
 public final class Bukkit {
 

@@ -1,7 +1,8 @@
+// Stand-in for the Bukkit API (not the real one): see the README.
 package org.bukkit;
 
 /**
- * Stand-in for the Bukkit API (not the real one): the colours that PointsAPI uses.
+ * The colours that PointsAPI uses.
  */
 public enum ChatColor {
 	DARK_RED('4'), GOLD('6'), GRAY('7'), GREEN('a'), AQUA('b'), RED('c'), YELLOW('e'), RESET('r');

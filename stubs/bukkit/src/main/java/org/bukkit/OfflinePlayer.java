@@ -1,10 +1,8 @@
+// Stand-in for the Bukkit API (not the real one): see the README.
 package org.bukkit;
 
 import java.util.UUID;
 
-/**
- * Stand-in for the Bukkit API (not the real one).
- */
 public interface OfflinePlayer {
 
 	String getName();

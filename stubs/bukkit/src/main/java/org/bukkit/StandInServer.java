@@ -1,3 +1,4 @@
+// Stand-in for a Minecraft server (not the real host): see the README.
 package org.bukkit;
 
 import java.io.BufferedReader;
@@ -30,7 +31,7 @@ import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Stand-in for a Minecraft server (not the real host). Started with plug-in jars as arguments, it
+ * Started with plug-in jars as arguments, it
  * enables them in that order, then reads lines until "stop" or end of input: "join NAME [LOCALE]",
  * "op NAME", "quit NAME", "chat NAME TEXT" (a TEXT starting with / runs that command as the
  * player); any other line is a console command. Commands, events and tasks all run on one server

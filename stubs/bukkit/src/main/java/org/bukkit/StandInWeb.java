@@ -1,3 +1,4 @@
+// Stand-in for the update and stats servers (not the real services): see the README.
 package org.bukkit;
 
 import java.io.File;
@@ -9,8 +10,7 @@ import java.nio.file.Files;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Stand-in for the update and stats servers (not the real services). GET serves the files of a
- * folder, the query ignored; POST prints its path and body and answers 200.
+ * GET serves the files of a folder, the query ignored; POST prints its path and body and answers 200.
  * Usage: java -cp server.jar org.bukkit.StandInWeb PORT FOLDER
  */
 public class StandInWeb {

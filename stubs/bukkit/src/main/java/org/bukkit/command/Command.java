@@ -1,7 +1,8 @@
+// Stand-in for the Bukkit API (not the real one): see the README.
 package org.bukkit.command;
 
 /**
- * Stand-in for the Bukkit API (not the real one): a command that a plugin.yml declares.
+ * A command that a plugin.yml declares.
  */
 public class Command {
 	private final String name;

@@ -1,8 +1,6 @@
+// Stand-in for the Bukkit API (not the real one): see the README.
 package org.bukkit.command;
 
-/**
- * Stand-in for the Bukkit API (not the real one).
- */
 public interface CommandSender {
 
 	String getName();

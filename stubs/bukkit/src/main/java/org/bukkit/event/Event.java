@@ -1,8 +1,6 @@
+// Stand-in for the Bukkit API (not the real one): see the README.
 package org.bukkit.event;
 
-/**
- * Stand-in for the Bukkit API (not the real one).
- */
 public abstract class Event {
 
 	public abstract HandlerList getHandlers();

@@ -1,7 +1,8 @@
+// Stand-in for the Bukkit API (not the real one): see the README.
 package org.bukkit.event;
 
 /**
- * Stand-in for the Bukkit API (not the real one): events keep one each as Bukkit requires; the
+ * Events keep one each as Bukkit requires; the
  * stand-in's PluginManager holds the handlers itself.
  */
 public class HandlerList {

@@ -1,10 +1,8 @@
+// Stand-in for the Bukkit API (not the real one): see the README.
 package org.bukkit.plugin;
 
 import java.io.File;
 
-/**
- * Stand-in for the Bukkit API (not the real one).
- */
 public interface Plugin {
 
 	PluginDescriptionFile getDescription();

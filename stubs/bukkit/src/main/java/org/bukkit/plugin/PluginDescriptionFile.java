@@ -1,3 +1,4 @@
+// Stand-in for the Bukkit API (not the real one): see the README.
 package org.bukkit.plugin;
 
 import java.io.InputStream;
@@ -8,7 +9,7 @@ import java.util.Map;
 import org.yaml.snakeyaml.Yaml;
 
 /**
- * Stand-in for the Bukkit API (not the real one): the contents of a plugin.yml.
+ * The contents of a plugin.yml.
  */
 public class PluginDescriptionFile {
 	private final Map<String, Object> yml;

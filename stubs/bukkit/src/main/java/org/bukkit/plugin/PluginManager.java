@@ -1,3 +1,4 @@
+// Stand-in for the Bukkit API (not the real one): see the README.
 package org.bukkit.plugin;
 
 import java.lang.reflect.InvocationTargetException;
@@ -15,7 +16,7 @@ import org.bukkit.event.server.PluginEnableEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Stand-in for the Bukkit API (not the real one): the loaded plugins and their event handlers,
+ * The loaded plugins and their event handlers,
  * called in priority order. A handler that throws is printed and the others still run.
  */
 public class PluginManager {

@@ -1,8 +1,6 @@
+// Stand-in for the Bukkit API (not the real one): see the README.
 package org.bukkit.plugin;
 
-/**
- * Stand-in for the Bukkit API (not the real one).
- */
 public enum ServicePriority {
 	Lowest, Low, Normal, High, Highest
 }

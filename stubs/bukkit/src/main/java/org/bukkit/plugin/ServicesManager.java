@@ -1,11 +1,11 @@
+// Stand-in for the Bukkit API (not the real one): see the README.
 package org.bukkit.plugin;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the Bukkit API (not the real one): the provider registered last for a service is
- * the one handed out.
+ * The provider registered last for a service is the one handed out.
  */
 public class ServicesManager {
 	private final Map<Class<?>, RegisteredServiceProvider<?>> providers = new HashMap<>();

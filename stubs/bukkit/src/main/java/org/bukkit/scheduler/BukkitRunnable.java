@@ -1,3 +1,4 @@
+// Stand-in for the Bukkit API (not the real one): see the README.
 package org.bukkit.scheduler;
 
 import java.util.concurrent.Future;
@@ -6,7 +7,7 @@ import org.bukkit.StandInServer;
 import org.bukkit.plugin.Plugin;
 
 /**
- * Stand-in for the Bukkit API (not the real one): runs on the stand-in server's thread, in ticks
+ * Runs on the stand-in server's thread, in ticks
  * of 50 ms.
  */
 public abstract class BukkitRunnable implements Runnable {

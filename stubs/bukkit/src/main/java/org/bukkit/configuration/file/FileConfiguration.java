@@ -1,3 +1,4 @@
+// Stand-in for the Bukkit API (not the real one): see the README.
 package org.bukkit.configuration.file;
 
 import java.io.File;
@@ -10,7 +11,7 @@ import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
 /**
- * Stand-in for the Bukkit API (not the real one): YAML values under dotted paths, with defaults
+ * YAML values under dotted paths, with defaults
  * that are read where a value is missing and, with copyDefaults, written on save.
  */
 public abstract class FileConfiguration {

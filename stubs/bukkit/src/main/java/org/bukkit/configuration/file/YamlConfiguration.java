@@ -1,3 +1,4 @@
+// Stand-in for the Bukkit API (not the real one): see the README.
 package org.bukkit.configuration.file;
 
 import java.io.File;
@@ -8,9 +9,6 @@ import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
 
-/**
- * Stand-in for the Bukkit API (not the real one).
- */
 public class YamlConfiguration extends FileConfiguration {
 
 	/**

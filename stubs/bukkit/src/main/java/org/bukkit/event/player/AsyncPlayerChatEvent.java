@@ -1,9 +1,10 @@
+// Stand-in for the Bukkit API (not the real one): see the README.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
 
 /**
- * Stand-in for the Bukkit API (not the real one): the line printed is the format filled with the
+ * The line printed is the format filled with the
  * player's name and the message.
  */
 public class AsyncPlayerChatEvent extends PlayerEvent {

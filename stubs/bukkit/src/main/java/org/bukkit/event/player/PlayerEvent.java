@@ -1,12 +1,10 @@
+// Stand-in for the Bukkit API (not the real one): see the README.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
-/**
- * Stand-in for the Bukkit API (not the real one).
- */
 public abstract class PlayerEvent extends Event {
 	private static final HandlerList handlers = new HandlerList();
 	private final Player player;

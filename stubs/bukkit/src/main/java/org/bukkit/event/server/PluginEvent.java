@@ -1,12 +1,10 @@
+// Stand-in for the Bukkit API (not the real one): see the README.
 package org.bukkit.event.server;
 
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 import org.bukkit.plugin.Plugin;
 
-/**
- * Stand-in for the Bukkit API (not the real one).
- */
 public abstract class PluginEvent extends Event {
 	private static final HandlerList handlers = new HandlerList();
 	private final Plugin plugin;

@@ -1,3 +1,4 @@
+// Stand-in for the Bukkit API (not the real one): see the README.
 package org.bukkit.plugin.java;
 
 import java.io.ByteArrayInputStream;
@@ -17,7 +18,7 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
 /**
- * Stand-in for the Bukkit API (not the real one). A plugin reads its plugin.yml and the defaults
+ * A plugin reads its plugin.yml and the defaults
  * of its config.yml from its own jar, found beside its class, so it can be created before the
  * server enables it. Its data folder is plugins/NAME under the working directory.
  */

@@ -1,9 +1,10 @@
+// Stand-in for Vault (not the real one): see the README.
 package net.milkbowl.vault.economy;
 
 import org.bukkit.OfflinePlayer;
 
 /**
- * Stand-in for Vault's API (not the real one): the OfflinePlayer forms go to the name forms.
+ * The OfflinePlayer forms go to the name forms.
  */
 @SuppressWarnings("deprecation")
 public abstract class AbstractEconomy implements Economy {

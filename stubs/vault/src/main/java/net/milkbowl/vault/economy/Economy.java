@@ -1,3 +1,4 @@
+// Stand-in for Vault (not the real one): see the README.
 package net.milkbowl.vault.economy;
 
 import java.util.List;
@@ -5,7 +6,7 @@ import java.util.List;
 import org.bukkit.OfflinePlayer;
 
 /**
- * Stand-in for Vault's API (not the real one): the economy service that plug-ins look up.
+ * The economy service that plug-ins look up.
  */
 public interface Economy {
 

@@ -1,7 +1,8 @@
+// Stand-in for Vault (not the real one): see the README.
 package net.milkbowl.vault.economy;
 
 /**
- * Stand-in for Vault's API (not the real one): the result of an economy call.
+ * The result of an economy call.
  */
 public class EconomyResponse {
 
