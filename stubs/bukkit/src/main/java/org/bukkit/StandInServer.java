@@ -75,10 +75,8 @@ public class StandInServer {
 		ClassLoader loader = new URLClassLoader(jars, StandInServer.class.getClassLoader());
 		onThread(() -> {
 			for (URL jar : jars) {
-				try (URLClassLoader own = new URLClassLoader(new URL[] { jar }, null)) {
-					String main = new PluginDescriptionFile(own.getResourceAsStream("plugin.yml")).getMain();
-					plugins.enablePlugin((Plugin) loader.loadClass(main).getDeclaredConstructor().newInstance());
-				}
+				String main = new PluginDescriptionFile(JavaPlugin.resource(jar, "plugin.yml")).getMain();
+				plugins.enablePlugin((Plugin) loader.loadClass(main).getDeclaredConstructor().newInstance());
 			}
 			return null;
 		});
@@ -88,11 +86,13 @@ public class StandInServer {
 		onThread(() -> {
 			String[] words = line.trim().split(" ", 3);
 			switch (words[0]) {
-			case "join":
-				player(words[1]).online = true;
-				player(words[1]).handle.locale = words.length > 2 ? words[2] : "en_us";
-				plugins.callEvent(new PlayerJoinEvent(player(words[1])));
+			case "join": {
+				StandInPlayer p = player(words[1]);
+				p.online = true;
+				p.handle.locale = words.length > 2 ? words[2] : "en_us";
+				plugins.callEvent(new PlayerJoinEvent(p));
 				break;
+			}
 			case "op":
 				player(words[1]).op = true;
 				break;

@@ -23,22 +23,28 @@ import org.bukkit.plugin.PluginDescriptionFile;
  * server enables it. Its data folder is plugins/NAME under the working directory.
  */
 public abstract class JavaPlugin implements Plugin {
+	private final URL home;
 	private final File file;
 	private final PluginDescriptionFile description;
 	private FileConfiguration config;
 	private boolean enabled;
 
 	public JavaPlugin() {
+		home = getClass().getProtectionDomain().getCodeSource().getLocation();
 		try {
-			file = new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI());
+			file = new File(home.toURI());
 		} catch (URISyntaxException e) {
 			throw new IllegalStateException(e);
 		}
-		description = new PluginDescriptionFile(resource("plugin.yml"));
+		description = new PluginDescriptionFile(resource(home, "plugin.yml"));
 	}
 
-	private InputStream resource(String name) {
-		try (URLClassLoader jar = new URLClassLoader(new URL[] { file.toURI().toURL() }, null)) {
+	/**
+	 * A file of the plug-in jar (or folder) at home, null when it has none. The server reads
+	 * plugin.yml this way too.
+	 */
+	public static InputStream resource(URL home, String name) {
+		try (URLClassLoader jar = new URLClassLoader(new URL[] { home }, null)) {
 			InputStream in = jar.getResourceAsStream(name);
 			return in == null ? null : new ByteArrayInputStream(in.readAllBytes());
 		} catch (IOException e) {
@@ -49,7 +55,7 @@ public abstract class JavaPlugin implements Plugin {
 	public FileConfiguration getConfig() {
 		if (config == null) {
 			config = YamlConfiguration.loadConfiguration(new File(getDataFolder(), "config.yml"));
-			InputStream defaults = resource("config.yml");
+			InputStream defaults = resource(home, "config.yml");
 			if (defaults != null) {
 				config.setDefaults(YamlConfiguration.loadConfiguration(defaults));
 			}
