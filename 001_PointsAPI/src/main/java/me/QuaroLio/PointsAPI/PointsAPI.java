@@ -6,7 +6,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -40,9 +40,10 @@ public class PointsAPI extends JavaPlugin implements Listener {
 	
 	/**
 	 * Cache of online players' points. Values set here reach storage only through update: on quit,
-	 * on disable and on the timer set up by start.
+	 * on disable and on the timer set up by start. It is concurrent, as onChat reads it off the main
+	 * thread.
 	 */
-	private HashMap<Player, Integer> players = new HashMap<Player, Integer>();
+	private ConcurrentHashMap<Player, Integer> players = new ConcurrentHashMap<Player, Integer>();
 	
 	private static PointsAPI instance = null;
 	
@@ -298,8 +299,8 @@ public class PointsAPI extends JavaPlugin implements Listener {
 			}
 			
 			// The value is cached even when it is 0, so the next getPoints does not read storage
-			// again.
-			players.put(p, points);
+			// again. A value set meanwhile on another thread is kept.
+			players.putIfAbsent(p, points);
 		}
 	}
 	
@@ -439,15 +440,15 @@ public class PointsAPI extends JavaPlugin implements Listener {
 	}
 	
 	/**
-	 * Returns 0 when sql is null, when no row matches, or when the query throws. If several rows
-	 * matched, the last one read would win.
+	 * Returns 0 when sql is null or when no row matches; a failed query throws, so that no caller
+	 * takes 0 for the stored value. If several rows matched, the last one read would win.
 	 */
 	private int getInt(String table, String collum, String field, String search){
 		if(sql == null){
 			return 0;
 		}
 		
-		if(sql.checkConnection()){
+		if(!sql.checkConnection()){
 			sql.openConnection();
 		}
 		
@@ -455,8 +456,7 @@ public class PointsAPI extends JavaPlugin implements Listener {
 		
 		int back = 0;
 		
-		try {
-			Statement st = conn.createStatement();
+		try (Statement st = conn.createStatement()) {
 			ResultSet rs = st.executeQuery("SELECT * FROM " + table + " WHERE " + field + " = '" + search + "'");
 			
 			while(rs.next()){
@@ -464,10 +464,8 @@ public class PointsAPI extends JavaPlugin implements Listener {
 			}
 			
 			rs.close();
-			
-			conn.close();
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		return back;
 	}

@@ -161,7 +161,7 @@ public class VaultIntegration extends AbstractEconomy
 	
 	public int fractionalDigits()
 	{
-		return -1;
+		return 0;
 	}
 	
 	@Deprecated
@@ -233,7 +233,8 @@ public class VaultIntegration extends AbstractEconomy
 	      return new EconomyResponse(0.0D, balance, EconomyResponse.ResponseType.FAILURE, "Insufficient funds");
 	    }
 	    
-	    // The cast truncates toward zero: withdrawing 3.7 removes 3.
+	    // Rounds up, as format does: withdrawing 3.7 removes 4.
+	    amount = Math.ceil(amount);
 	    economy.removePoints(Bukkit.getOfflinePlayer(playerName), (int)amount);
 	    return new EconomyResponse(amount, economy.getPoints(Bukkit.getOfflinePlayer(playerName)), EconomyResponse.ResponseType.SUCCESS, "");
 	}

@@ -92,6 +92,7 @@ class PointsAPIIT extends CacheTests {
 		OfflinePlayer alice = Bukkit.getOfflinePlayer("Alice");
 		assertEquals(3, eco.withdrawPlayer(alice, 2).balance);
 		assertEquals(3, eco.getBalance(alice));
+		assertEquals(1, eco.withdrawPlayer("Alice", 1.5).balance);
 		assertEquals(FAILURE, eco.withdrawPlayer("Alice", 4).type);
 		assertEquals(FAILURE, eco.withdrawPlayer("Alice", -1).type);
 		assertEquals(FAILURE, eco.depositPlayer("Alice", -1).type);

@@ -476,13 +476,12 @@ public class PointsAPI extends JavaPlugin implements Listener {
 			return 0;
 		}
 		try {
-			// A miss runs the cache loader. Any loader exception is printed and the balance reads
-			// as 0.
+			// A miss runs the cache loader. A loader exception is thrown on, so a failed read is
+			// never taken for a balance of 0.
 			return ((Integer) players.get(p.getUniqueId())).intValue();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
-		return 0;
 	}
 
 	public int getPoints(OfflinePlayer p) {
@@ -490,34 +489,31 @@ public class PointsAPI extends JavaPlugin implements Listener {
 			UUID id = p.getUniqueId();
 			return ((Integer) players.get(id)).intValue();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
-		return 0;
 	}
 
 	/**
-	 * Returns 0 when sql is null or no row matches. If several rows matched, the last one read
-	 * would win.
+	 * Returns 0 when sql is null or no row matches; a failed query throws, so the cache loads
+	 * nothing. If several rows matched, the last one read would win.
 	 */
 	private int getInt(String table, String collum, String field, String search) {
 		if (sql == null)
 			return 0;
-		if (sql.checkConnection()) {
+		if (!sql.checkConnection()) {
 			sql.openConnection();
 		}
 		Connection conn = sql.getConnection();
 		int back = 0;
-		try {
-			Statement st = conn.createStatement();
+		try (Statement st = conn.createStatement()) {
 			ResultSet rs = st.executeQuery("SELECT * FROM " + table + " WHERE "
 					+ field + " = '" + search + "'");
 			while (rs.next()) {
 				back = rs.getInt(collum);
 			}
 			rs.close();
-			conn.close();
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		return back;
 	}

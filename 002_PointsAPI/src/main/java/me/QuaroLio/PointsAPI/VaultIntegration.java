@@ -167,7 +167,7 @@ public class VaultIntegration extends AbstractEconomy {
 	}
 
 	public int fractionalDigits() {
-		return -1;
+		return 0;
 	}
 
 	@Deprecated
@@ -228,7 +228,8 @@ public class VaultIntegration extends AbstractEconomy {
 	@Deprecated
 	public EconomyResponse withdrawPlayer(String playerName, double amount) {
 		// No balance check is made first, so the stored total can go below zero. The amount
-		// truncates the same way as in depositPlayer.
+		// rounds up, as in format.
+		amount = Math.ceil(amount);
 		this.economy.removePoints(Bukkit.getOfflinePlayer(playerName), (int) amount);
 		return new EconomyResponse(amount,
 				this.economy.getPoints(Bukkit.getOfflinePlayer(playerName)),

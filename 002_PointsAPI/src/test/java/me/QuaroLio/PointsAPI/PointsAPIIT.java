@@ -67,6 +67,7 @@ class PointsAPIIT extends CacheTests {
 		has(run("join Alice", "pa see Alice", "pa see Bob"), "Alice has 3 points.", "Bob has 4 points.");
 		has(run("chat Alice /pa see Bob"), "[Alice] [PointsAPI] Unfortunately you are missing the necessary permissions");
 		has(run("pa see"), "/pa see [player] Displays the points of a player");
+		has(run("pa see Jo$h"), "The player Jo$h has 0 points.");
 	}
 
 	@Test
@@ -108,6 +109,7 @@ class PointsAPIIT extends CacheTests {
 		OfflinePlayer alice = Bukkit.getOfflinePlayer("Alice");
 		assertEquals(3, eco.withdrawPlayer(alice, 2).balance);
 		assertEquals(3, eco.getBalance(alice));
+		assertEquals(1, eco.withdrawPlayer("Alice", 1.5).balance);
 		assertEquals("1 Point", eco.format(1));
 		assertEquals("3 Points", eco.format(3));
 		assertEquals(NOT_IMPLEMENTED, eco.bankBalance("bank").type);

@@ -83,7 +83,7 @@ public class PointsAPI extends JavaPlugin implements Listener {
 	 * Every path returns true, so Bukkit never shows the command's usage text.
 	 */
 	public boolean onCommand(CommandSender sender, Command cmd, String cmdLabel, String[] args) {
-		Player p = (Player) sender;
+		CommandSender p = sender;
 		if (cmd.getName().equalsIgnoreCase("pa")) {
 
 
@@ -153,7 +153,7 @@ public class PointsAPI extends JavaPlugin implements Listener {
 		return true;
 	}
 
-	private void loadSQL(){
+	private synchronized void loadSQL(){
 
 		try{
 			sql.openConnection();
@@ -185,13 +185,13 @@ public class PointsAPI extends JavaPlugin implements Listener {
 		int n = po - points;
 		setPoints(p,n);
 	}
-	public void setPoints(Player p, int points){
+	public synchronized void setPoints(Player p, int points){
 		String playername = p.getName();
 		try {
 
 			PreparedStatement ps = null;
 			ResultSet rs = null;
-			if(sql.checkConnection()) {
+			if(!sql.checkConnection()) {
 				sql.openConnection();
 			}
 			Connection conn = sql.getConnection();
@@ -206,24 +206,27 @@ public class PointsAPI extends JavaPlugin implements Listener {
 				insert.setString(1, playername);
 				insert.setInt(2, points);
 				insert.executeUpdate();
+				insert.close();
 			}else{
 				PreparedStatement update = conn.prepareStatement("UPDATE Points SET  points = ? WHERE player = ?");
 				update.setInt(1, points);
 				update.setString(2, playername);
 				update.executeUpdate();
+				update.close();
 			}
+			ps.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
-	public void setPoints(OfflinePlayer p, int points){
+	public synchronized void setPoints(OfflinePlayer p, int points){
 		String playername = p.getName();
 		try {
 
 			PreparedStatement ps = null;
 			ResultSet rs = null;
-			if(sql.checkConnection()) {
+			if(!sql.checkConnection()) {
 				sql.openConnection();
 			}
 			Connection conn = sql.getConnection();
@@ -238,22 +241,25 @@ public class PointsAPI extends JavaPlugin implements Listener {
 				insert.setString(1, playername);
 				insert.setInt(2, points);
 				insert.executeUpdate();
+				insert.close();
 			}else{
 				PreparedStatement update = conn.prepareStatement("UPDATE Points SET  points = ? WHERE player = ?");
 				update.setInt(1, points);
 				update.setString(2, playername);
 				update.executeUpdate();
+				update.close();
 			}
+			ps.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 	
-	public int getPoints(Player p){
+	public synchronized int getPoints(Player p){
 		String playername = p.getName();
 		int points = 0;
 		try {
-			if(sql.checkConnection()) {
+			if(!sql.checkConnection()) {
 				sql.openConnection();
 			}
 
@@ -265,20 +271,22 @@ public class PointsAPI extends JavaPlugin implements Listener {
 			ps.setString(1, playername);
 			rs = ps.executeQuery();
 			rs.last();
-			if(rs.getRow() != 0)
+			if(rs.getRow() != 0) {
 				rs.first();
-			points = rs.getInt("points");
+				points = rs.getInt("points");
+			}
+			ps.close();
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		return points;
 	}
 	
-	public int getPoints(OfflinePlayer p){
+	public synchronized int getPoints(OfflinePlayer p){
 		String playername = p.getName();
 		int points = 0;
 		try {
-			if(sql.checkConnection()) {
+			if(!sql.checkConnection()) {
 				sql.openConnection();
 			}
 
@@ -291,15 +299,16 @@ public class PointsAPI extends JavaPlugin implements Listener {
 			ps.setString(1, playername);
 			rs = ps.executeQuery();
 			// Moving to the last row first makes getRow report whether any row exists; with
-			// several rows for one name the first is read.
+			// several rows for one name the first is read. With no matching row, points stays 0;
+			// a failed query throws, so that no caller takes 0 for the stored value.
 			rs.last();
-			if(rs.getRow() != 0)
+			if(rs.getRow() != 0) {
 				rs.first();
-			// With no matching row the cursor is on no row, so getInt throws; the exception is
-			// caught and 0 is returned.
-			points = rs.getInt("points");
+				points = rs.getInt("points");
+			}
+			ps.close();
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		return points;
 	}

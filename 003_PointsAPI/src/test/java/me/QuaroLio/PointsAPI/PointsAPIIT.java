@@ -67,6 +67,7 @@ class PointsAPIIT extends Console {
 		has(run("chat Alice /pa set Bob 50", "chat Alice /pa see Bob"), "Bob ✔ 0  → 50.", "Bob → 50");
 		has(run("chat Alice /pa set Bob 60", "chat Alice /pa see Bob"), "Bob ✔ 50  → 60.", "Bob → 60");
 		assertEquals(Map.of("Bob", 60), rows());
+		has(run("pa see Bob"), "Bob → 60");
 		has(run("chat Alice /pa set Bob x"), "Please only use numbers.");
 		has(run("chat Alice /pa set Bob"), "/pa set {player} {points}");
 		has(run("chat Alice /pa see"), "/pa see {player}");
@@ -79,6 +80,17 @@ class PointsAPIIT extends Console {
 		run("join Alice", "op Alice", "chat Alice /pa set Alice 12", "quit Alice", "join Alice");
 		assertEquals(Map.of("Alice", 12), rows());
 		assertTrue(run("chat Alice hi").contains("§7[§a12§7]§r<Alice> hi"));
+	}
+
+	@Test
+	void aFailedReadChangesNoPoints() throws Exception {
+		fresh(MYSQL);
+		start(PART);
+		run("join Alice", "op Alice", "chat Alice /pa set Bob 12");
+		dropConnections();
+		OfflinePlayer bob = Bukkit.getOfflinePlayer("Bob");
+		assertThrows(IllegalStateException.class, () -> PointsAPI.getInstance().addPoints(bob, 5));
+		assertEquals(Map.of("Bob", 12), rows());
 	}
 
 	@Test

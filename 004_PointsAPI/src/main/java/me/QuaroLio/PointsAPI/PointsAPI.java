@@ -98,7 +98,7 @@ public class PointsAPI extends JavaPlugin implements Listener{
 	
 	@Override
 	public boolean onCommand(CommandSender sender, Command cmd, String cmdLabel, String[] args){
-		Player p = (Player) sender;
+		CommandSender p = sender;
 		if(cmd.getName().equalsIgnoreCase("pa")){
 			if(args.length == 0){
 				p.sendMessage(name + this.getDescription().getName() + " " + this.getDescription().getVersion() + " " + this.getDescription().getAuthors());
@@ -165,7 +165,7 @@ public class PointsAPI extends JavaPlugin implements Listener{
 		
 
 	
-	private void loadSQL(){
+	private synchronized void loadSQL(){
 		if(sql != null){
 			try {
 				sql.openConnection();
@@ -205,7 +205,7 @@ public class PointsAPI extends JavaPlugin implements Listener{
 		setPoints(p, n);
 	}
 
-	public void setPoints(Player p, int points){
+	public synchronized void setPoints(Player p, int points){
 		if(sql != null){
 			String playername = p.getUniqueId().toString();
 			setInt("Points", "points", "player", playername, points);
@@ -230,7 +230,7 @@ public class PointsAPI extends JavaPlugin implements Listener{
 		}
 	}
 
-	public void setPoints(OfflinePlayer p, int points){
+	public synchronized void setPoints(OfflinePlayer p, int points){
 		if(sql != null){
 			String playername = p.getUniqueId().toString();
 			setInt("Points", "points", "player", playername, points);
@@ -240,7 +240,7 @@ public class PointsAPI extends JavaPlugin implements Listener{
 		}
 	}
 
-	public int getPoints(Player p) {
+	public synchronized int getPoints(Player p) {
 		if(sql != null){
 			String playername = p.getUniqueId().toString();
 			return getInt("Points", "points", "player", playername);
@@ -253,7 +253,7 @@ public class PointsAPI extends JavaPlugin implements Listener{
 		}
 	}
 
-	public int getPoints(OfflinePlayer p){
+	public synchronized int getPoints(OfflinePlayer p){
 		if(sql != null){
 			String playername = p.getUniqueId().toString();
 			return getInt("Points", "points", "player", playername);
@@ -266,24 +266,21 @@ public class PointsAPI extends JavaPlugin implements Listener{
 	}
 
 	private int getInt(String table, String collum, String field, String search){
-			if(sql.checkConnection()){
+			if(!sql.checkConnection()){
 				sql.openConnection();
 			}
 			Connection conn = sql.getConnection();
 	 		int back = 0;
-	  		try {
-	  			Statement st = conn.createStatement();
+	  		try (Statement st = conn.createStatement()) {
 	  			ResultSet rs = st.executeQuery("SELECT * FROM " + table + " WHERE " + field + " = '" + search + "'");
 	  			// Player is the primary key, so at most one row matches. With no row, back stays
-	  			// 0, the same value returned when the query throws.
+	  			// 0; a failed query throws, so that no caller takes 0 for the stored value.
 	  			while (rs.next()) {
 	  				back =rs.getInt(collum);
 	  			}
 	  			rs.close();
-	  			conn.close();
-	  			return back;
 	  		} catch (SQLException e) {
-	  			e.printStackTrace();
+	  			throw new IllegalStateException(e);
 	  		}
 	  		return back;
 	  }

@@ -70,6 +70,7 @@ class PointsAPIIT extends Console {
 		has(run("join Alice", "chat Alice /pa see Bob"), "[Alice] [PointsAPI] No Permission.");
 		has(run("op Alice", "chat Alice /pa see Bob"), "Bob → 0");
 		has(run("chat Alice /pa set Bob 50", "chat Alice /pa see Bob"), "Bob ✔ 0  → 50.", "Bob → 50");
+		has(run("pa see Bob"), "Bob → 50");
 		has(run("chat Alice /pa set Bob x"), "Please only use numbers.");
 		has(run("chat Alice /pa set Bob"), "/pa set {player} {points}");
 		has(run("chat Alice /pa see"), "/pa see {player}");
@@ -82,6 +83,17 @@ class PointsAPIIT extends Console {
 		run("join Alice", "op Alice", "chat Alice /pa set Alice 12", "quit Alice", "join Alice");
 		assertEquals(Map.of(uuid("Alice"), 12), rows());
 		assertTrue(run("chat Alice hi").contains("§7[§a12§7]§r<Alice> hi"));
+	}
+
+	@Test
+	void aFailedReadChangesNoPoints() throws Exception {
+		fresh(MYSQL);
+		start(PART);
+		run("join Alice", "op Alice", "chat Alice /pa set Bob 12");
+		dropConnections();
+		OfflinePlayer bob = Bukkit.getOfflinePlayer("Bob");
+		assertThrows(IllegalStateException.class, () -> PointsAPI.getInstance().addPoints(bob, 5));
+		assertEquals(Map.of(uuid("Bob"), 12), rows());
 	}
 
 	@Test

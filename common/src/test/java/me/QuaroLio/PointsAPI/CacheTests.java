@@ -47,6 +47,17 @@ abstract class CacheTests extends Console {
 	}
 
 	@Test
+	void aFailedReadChangesNoPoints() throws Exception {
+		fresh(MYSQL);
+		start(PART);
+		run("join Bob", "pa set Bob 12", "quit Bob");
+		dropConnections();
+		run("pa add Bob 5");
+		stop();
+		assertEquals(12, rows().get(uuid("Bob")));
+	}
+
+	@Test
 	void apiChangesPointsAndListenersCanCancel() throws Exception {
 		fresh(null);
 		start(PART);

@@ -147,6 +147,16 @@ abstract class Console {
 		return DriverManager.getConnection("jdbc:mysql://localhost:3306/PointsAPI", "pointsapi", "pointsapi");
 	}
 
+	/** Ends the server's connections to MariaDB, as its restart or wait_timeout does. */
+	static void dropConnections() throws SQLException {
+		try (Connection c = mysql()) {
+			ResultSet rs = c.createStatement().executeQuery("SELECT ID FROM information_schema.PROCESSLIST WHERE ID <> CONNECTION_ID()");
+			while (rs.next()) {
+				c.createStatement().execute("KILL " + rs.getLong(1));
+			}
+		}
+	}
+
 	static Map<String, Integer> rows() throws SQLException {
 		Map<String, Integer> rows = new HashMap<>();
 		try (Connection c = mysql()) {
