@@ -51,7 +51,6 @@ public class PointsAPI extends JavaPlugin implements Listener {
 	public void onEnable(){
 		instance = this;
         
-        new YamlConfiguration();
     	data = YamlConfiguration.loadConfiguration(file);
 
         // This must run before the mysql.* values are read, so that missing keys already hold

@@ -154,9 +154,9 @@ public class VaultIntegration extends AbstractEconomy
 	    amount = Math.ceil(amount);
 	    
 	    if (amount == 1.0D) {
-	      return String.format("%d %s", new Object[] { Integer.valueOf((int)amount), currencyNameSingular() });
+	      return String.format("%d %s", (int)amount, currencyNameSingular());
 	    }
-	    return String.format("%d %s", new Object[] { Integer.valueOf((int)amount), currencyNamePlural() });
+	    return String.format("%d %s", (int)amount, currencyNamePlural());
 	}
 	
 	public int fractionalDigits()

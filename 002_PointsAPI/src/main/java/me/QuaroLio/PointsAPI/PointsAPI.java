@@ -69,7 +69,6 @@ public class PointsAPI extends JavaPlugin implements Listener {
 	@SuppressWarnings("deprecation")
 	public void onEnable() {
 		instance = this;
-		new YamlConfiguration();
 		// A missing data.yml loads as an empty configuration, so every player starts at 0.
 		data = YamlConfiguration.loadConfiguration(file);
 
@@ -112,16 +111,16 @@ public class PointsAPI extends JavaPlugin implements Listener {
 					public Integer load(UUID uuid) throws Exception {
 						String id = uuid.toString();
 						if (PointsAPI.this.sql != null) {
-							return Integer.valueOf(PointsAPI.this.getInt(
-									"Points", "points", "player", id));
+							return PointsAPI.this.getInt(
+									"Points", "points", "player", id);
 						}
-						return Integer.valueOf(PointsAPI.this.data.getInt(id));
+						return PointsAPI.this.data.getInt(id);
 					}
 				});
 
 		// The economy is registered only when Vault is enabled and the vault option is true.
 		if (Bukkit.getPluginManager().isPluginEnabled("Vault")) {
-			if (getConfig().getBoolean("vault") == true) {
+			if (getConfig().getBoolean("vault")) {
 				new VaultIntegration();
 			}
 		}
@@ -399,7 +398,7 @@ public class PointsAPI extends JavaPlugin implements Listener {
 		try {
 			if (sql != null) {
 				setInt("Points", "points", "player", u.toString(),
-						((Integer) players.get(u)).intValue());
+						players.get(u));
 			} else {
 				// This only changes data in memory; saveData, called only from onDisable, writes
 				// it to disk.
@@ -446,7 +445,7 @@ public class PointsAPI extends JavaPlugin implements Listener {
 		if (!pce.isCancelled()) {
 			@SuppressWarnings("deprecation")
 			UUID id = p.getUniqueId();
-			players.put(id, Integer.valueOf(points));
+			players.put(id, points);
 		}
 	}
 
@@ -464,7 +463,7 @@ public class PointsAPI extends JavaPlugin implements Listener {
 	 */
 	public void setPoints(OfflinePlayer p, int points) {
 		UUID id = p.getUniqueId();
-		players.put(id, Integer.valueOf(points));
+		players.put(id, points);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -478,7 +477,7 @@ public class PointsAPI extends JavaPlugin implements Listener {
 		try {
 			// A miss runs the cache loader. A loader exception is thrown on, so a failed read is
 			// never taken for a balance of 0.
-			return ((Integer) players.get(p.getUniqueId())).intValue();
+			return players.get(p.getUniqueId());
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -487,7 +486,7 @@ public class PointsAPI extends JavaPlugin implements Listener {
 	public int getPoints(OfflinePlayer p) {
 		try {
 			UUID id = p.getUniqueId();
-			return ((Integer) players.get(id)).intValue();
+			return players.get(id);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -530,13 +529,13 @@ public class PointsAPI extends JavaPlugin implements Listener {
 	 * Each default is written only when its key is absent, so values edited by the user are kept.
 	 */
 	private void loadConfig() {
-		check("display_in_chat", Boolean.valueOf(true));
+		check("display_in_chat", true);
 		check("prefix", "&7[&a%points%&7]");
-		check("refresh-delay", Integer.valueOf(45));
-		check("vault", Boolean.valueOf(false));
-		check("mysql.enable", Boolean.valueOf(false));
+		check("refresh-delay", 45);
+		check("vault", false);
+		check("mysql.enable", false);
 		check("mysql.host", "localhost");
-		check("mysql.port", Integer.valueOf(3306));
+		check("mysql.port", 3306);
 		check("mysql.database", "PointsAPI");
 		check("mysql.user", "root");
 		check("mysql.pass", "password");
@@ -556,7 +555,7 @@ public class PointsAPI extends JavaPlugin implements Listener {
 	 */
 	@EventHandler(priority = EventPriority.HIGHEST)
 	public void onChat(AsyncPlayerChatEvent e) {
-		if (cfg.getBoolean("display_in_chat") == true) {
+		if (cfg.getBoolean("display_in_chat")) {
 			Player p = e.getPlayer();
 			String prefix = cfg.getString("prefix");
 			String format = e.getFormat();

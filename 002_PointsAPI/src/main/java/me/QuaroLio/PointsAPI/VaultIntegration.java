@@ -74,7 +74,7 @@ public class VaultIntegration extends AbstractEconomy {
 	 * Becomes false once the PointsAPI disable event clears the economy.
 	 */
 	public boolean isEnabled() {
-		return (this.economy != null) && (true);
+		return this.economy != null;
 	}
 
 	public boolean has(OfflinePlayer player, double amount) {
@@ -160,10 +160,10 @@ public class VaultIntegration extends AbstractEconomy {
 		// Rounds up before display: 0.2 shows "1 Point" and 2.5 shows "3 Points".
 		amount = Math.ceil(amount);
 		if (amount == 1.0D)
-			return String.format("%d %s", new Object[] { Integer.valueOf((int) amount),
-					currencyNameSingular() });
-		return String.format("%d %s", new Object[] { Integer.valueOf((int) amount),
-				currencyNamePlural() });
+			return String.format("%d %s", (int) amount,
+					currencyNameSingular());
+		return String.format("%d %s", (int) amount,
+				currencyNamePlural());
 	}
 
 	public int fractionalDigits() {
