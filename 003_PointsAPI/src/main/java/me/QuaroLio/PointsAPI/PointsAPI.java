@@ -29,7 +29,7 @@ public class PointsAPI extends JavaPlugin implements Listener {
 	/**
 	 * Ends with GREEN so text appended after the tag is green.
 	 */
-	static String name = org.bukkit.ChatColor.GOLD + "[" + org.bukkit.ChatColor.AQUA + "PointsAPI" + org.bukkit.ChatColor.GOLD + "] " + org.bukkit.ChatColor.GREEN;
+	static String name = ChatColor.GOLD + "[" + ChatColor.AQUA + "PointsAPI" + ChatColor.GOLD + "] " + ChatColor.GREEN;
 
 	static Statement statement;
 	
@@ -83,13 +83,12 @@ public class PointsAPI extends JavaPlugin implements Listener {
 	 * Every path returns true, so Bukkit never shows the command's usage text.
 	 */
 	public boolean onCommand(CommandSender sender, Command cmd, String cmdLabel, String[] args) {
-		CommandSender p = sender;
 		if (cmd.getName().equalsIgnoreCase("pa")) {
 
 
 			if (args.length == 0) {
-				p.sendMessage(name + this.getDescription().getName() + " " + this.getDescription().getVersion() + " " + this.getDescription().getAuthors());
-				p.sendMessage(name + "/pa help" );
+				sender.sendMessage(name + this.getDescription().getName() + " " + this.getDescription().getVersion() + " " + this.getDescription().getAuthors());
+				sender.sendMessage(name + "/pa help" );
 			} else {
 
 				// These checks are not chained with else; a branch that does not return falls
@@ -97,35 +96,35 @@ public class PointsAPI extends JavaPlugin implements Listener {
 				if (args[0].equalsIgnoreCase("see")) {
 
 					if (args.length == 2) {
-						if (p.hasPermission("pa.manage")) {
+						if (sender.hasPermission("pa.manage")) {
 							OfflinePlayer target = Bukkit.getOfflinePlayer(args[1]);
 							int points = this.getPoints(target);
 
-							p.sendMessage(name + ChatColor.YELLOW + target.getName() + ChatColor.GREEN + " → " + ChatColor.RED + points);
+							sender.sendMessage(name + ChatColor.YELLOW + target.getName() + ChatColor.GREEN + " → " + ChatColor.RED + points);
 
 							return true;
 						} else {
-							p.sendMessage(name + "No Permission.");
+							sender.sendMessage(name + "No Permission.");
 						}
 					} else {
-						p.sendMessage(name + "/pa see {player}");
+						sender.sendMessage(name + "/pa see {player}");
 						return true;
 					}
 				}
 				if (args[0].equalsIgnoreCase("help")) {
 
 					if (args.length == 1) {
-						p.sendMessage(name + "/pa see {player}");
-						p.sendMessage(name + "/pa set {player} {points}");
+						sender.sendMessage(name + "/pa see {player}");
+						sender.sendMessage(name + "/pa set {player} {points}");
 						return true;
 					} else {
-						p.sendMessage(name + "/pa help");
+						sender.sendMessage(name + "/pa help");
 					}
 				}
 				if (args[0].equalsIgnoreCase("set")) {
 
 					if (args.length == 3) {
-						if (p.hasPermission("pa.manage")) {
+						if (sender.hasPermission("pa.manage")) {
 
 							OfflinePlayer target = Bukkit.getOfflinePlayer(args[1]);
 							// The current total is read before the argument is parsed, so it is
@@ -135,16 +134,16 @@ public class PointsAPI extends JavaPlugin implements Listener {
 							try {
 								int after = Integer.parseInt(args[2]);
 								this.setPoints(target, after);
-								p.sendMessage(name + ChatColor.YELLOW + target.getName() + ChatColor.GREEN + " ✔ " + ChatColor.RED + before + ChatColor.GREEN + "  → " + ChatColor.DARK_RED + after + ChatColor.GREEN + ".");
+								sender.sendMessage(name + ChatColor.YELLOW + target.getName() + ChatColor.GREEN + " ✔ " + ChatColor.RED + before + ChatColor.GREEN + "  → " + ChatColor.DARK_RED + after + ChatColor.GREEN + ".");
 								return true;
 							} catch (NumberFormatException nfe) {
-								p.sendMessage(name + "Please only use numbers.");
+								sender.sendMessage(name + "Please only use numbers.");
 							}
 						}
 						return true;
 					} else {
 
-						p.sendMessage(name + "/pa set {player} {points}");
+						sender.sendMessage(name + "/pa set {player} {points}");
 						return true;
 					}
 				}
@@ -189,17 +188,13 @@ public class PointsAPI extends JavaPlugin implements Listener {
 		String playername = p.getName();
 		try {
 
-			PreparedStatement ps = null;
-			ResultSet rs = null;
 			if(!sql.checkConnection()) {
 				sql.openConnection();
 			}
 			Connection conn = sql.getConnection();
-			rs = null;
-			ps = null;
-			ps = conn.prepareStatement("SELECT * FROM Points WHERE player=?");
+			PreparedStatement ps = conn.prepareStatement("SELECT * FROM Points WHERE player=?");
 			ps.setString(1, playername);
-			rs = ps.executeQuery();
+			ResultSet rs = ps.executeQuery();
 			rs.first();
 			if(rs.getRow() == 0) {
 				PreparedStatement insert = conn.prepareStatement("INSERT INTO Points (player, points) VALUES (?, ?)");
@@ -224,17 +219,13 @@ public class PointsAPI extends JavaPlugin implements Listener {
 		String playername = p.getName();
 		try {
 
-			PreparedStatement ps = null;
-			ResultSet rs = null;
 			if(!sql.checkConnection()) {
 				sql.openConnection();
 			}
 			Connection conn = sql.getConnection();
-			rs = null;
-			ps = null;
-			ps = conn.prepareStatement("SELECT * FROM Points WHERE player=?");
+			PreparedStatement ps = conn.prepareStatement("SELECT * FROM Points WHERE player=?");
 			ps.setString(1, playername);
-			rs = ps.executeQuery();
+			ResultSet rs = ps.executeQuery();
 			rs.first();
 			if(rs.getRow() == 0) {
 				PreparedStatement insert = conn.prepareStatement("INSERT INTO Points (player, points) VALUES (?, ?)");
@@ -265,11 +256,9 @@ public class PointsAPI extends JavaPlugin implements Listener {
 
 			Connection conn = sql.getConnection();
 
-			ResultSet rs = null;
-			PreparedStatement ps = null;
-			ps = conn.prepareStatement("SELECT * FROM Points WHERE player=?");
+			PreparedStatement ps = conn.prepareStatement("SELECT * FROM Points WHERE player=?");
 			ps.setString(1, playername);
-			rs = ps.executeQuery();
+			ResultSet rs = ps.executeQuery();
 			rs.last();
 			if(rs.getRow() != 0) {
 				rs.first();
@@ -292,12 +281,9 @@ public class PointsAPI extends JavaPlugin implements Listener {
 
 			Connection conn = sql.getConnection();
 
-			ResultSet rs = null;
-
-			PreparedStatement ps = null;
-			ps = conn.prepareStatement("SELECT * FROM Points WHERE player=?");
+			PreparedStatement ps = conn.prepareStatement("SELECT * FROM Points WHERE player=?");
 			ps.setString(1, playername);
-			rs = ps.executeQuery();
+			ResultSet rs = ps.executeQuery();
 			// Moving to the last row first makes getRow report whether any row exists; with
 			// several rows for one name the first is read. With no matching row, points stays 0;
 			// a failed query throws, so that no caller takes 0 for the stored value.
@@ -348,7 +334,7 @@ public class PointsAPI extends JavaPlugin implements Listener {
 			prefix = ChatColor.translateAlternateColorCodes('&', prefix);
 
 			// RESET stops the prefix colours from carrying into the rest of the chat format.
-			format = prefix + ChatColor.RESET + format.toString();
+			format = prefix + ChatColor.RESET + format;
 			e.setFormat(format);
 		}
 	}

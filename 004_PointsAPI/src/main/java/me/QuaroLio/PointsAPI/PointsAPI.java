@@ -44,7 +44,6 @@ public class PointsAPI extends JavaPlugin implements Listener{
 	@Override
 	public void onEnable(){
 		instance = this;
-		new YamlConfiguration();
 		data = YamlConfiguration.loadConfiguration(file);
 		loadConfig();
 		
@@ -67,7 +66,7 @@ public class PointsAPI extends JavaPlugin implements Listener{
 			    Bukkit.getConsoleSender().sendMessage(name + "Metrics error");
 			}
 	    	if(this.getConfig().getBoolean("updater")){
-			    Updater updater = new Updater(this, 75731, this.getFile(), Updater.UpdateType.DEFAULT, false);
+			    new Updater(this, 75731, this.getFile(), Updater.UpdateType.DEFAULT, false);
 			}
 	    try {
 	    	sql.openConnection();
@@ -89,7 +88,7 @@ public class PointsAPI extends JavaPlugin implements Listener{
 	public void onDisable(){
 		// The connection is closed only in MySQL mode and only while the connection is still
 		// reported as open.
-		if(sql != null && sql.checkConnection() == true){
+		if(sql != null && sql.checkConnection()){
 			sql.closeConnection();
 		}
 		Bukkit.getConsoleSender().sendMessage(name + "Disabled PointsAPI (Version: " + this.getDescription().getVersion() + ")");
@@ -98,40 +97,39 @@ public class PointsAPI extends JavaPlugin implements Listener{
 	
 	@Override
 	public boolean onCommand(CommandSender sender, Command cmd, String cmdLabel, String[] args){
-		CommandSender p = sender;
 		if(cmd.getName().equalsIgnoreCase("pa")){
 			if(args.length == 0){
-				p.sendMessage(name + this.getDescription().getName() + " " + this.getDescription().getVersion() + " " + this.getDescription().getAuthors());
-				p.sendMessage(name + "/pa help");
+				sender.sendMessage(name + this.getDescription().getName() + " " + this.getDescription().getVersion() + " " + this.getDescription().getAuthors());
+				sender.sendMessage(name + "/pa help");
 			}
 			else{
 				if(args[0].equalsIgnoreCase("see")){
 					if(args.length == 2){
-						if(p.hasPermission("pa.manage")){
+						if(sender.hasPermission("pa.manage")){
 							OfflinePlayer target = Bukkit.getOfflinePlayer(args[1]);
 							int points = getPoints(target);
-							p.sendMessage(name + ChatColor.YELLOW + target.getName() + ChatColor.GREEN + " → " + ChatColor.RED + points);
+							sender.sendMessage(name + ChatColor.YELLOW + target.getName() + ChatColor.GREEN + " → " + ChatColor.RED + points);
 						}
 						else{
-							p.sendMessage(name + "No Permission.");
+							sender.sendMessage(name + "No Permission.");
 						}
 					}
 					else{
-						p.sendMessage(name + "/pa see {player}");
+						sender.sendMessage(name + "/pa see {player}");
 					}
 				}
 				if(args[0].equalsIgnoreCase("help")){
 					if(args.length == 1){
-						p.sendMessage(name + "/pa see {player}");
-						p.sendMessage(name + "/pa set {player} {points}");
+						sender.sendMessage(name + "/pa see {player}");
+						sender.sendMessage(name + "/pa set {player} {points}");
 					}
 					else{
-						p.sendMessage(name + "/pa help");				
+						sender.sendMessage(name + "/pa help");				
 					}
 				}
 				if(args[0].equalsIgnoreCase("set")){
 					if(args.length == 3){
-						if(p.hasPermission("pa.manage")){
+						if(sender.hasPermission("pa.manage")){
 							OfflinePlayer target = Bukkit.getOfflinePlayer(args[1]);
 							// The old value is read before parsing, so the message can show the
 							// change. A non-number leaves the stored points untouched.
@@ -139,7 +137,7 @@ public class PointsAPI extends JavaPlugin implements Listener{
 							try{
 								int after = Integer.parseInt(args[2]);
 								setPoints(target, after);
-								p.sendMessage(name + ChatColor.YELLOW 
+								sender.sendMessage(name + ChatColor.YELLOW 
 												 + target.getName() 
 												 + ChatColor.GREEN + " ✔ " 
 												 + ChatColor.RED + before 
@@ -148,12 +146,12 @@ public class PointsAPI extends JavaPlugin implements Listener{
 
 							}
 							catch(NumberFormatException nfe){
-								p.sendMessage(name + "Please only use numbers.");
+								sender.sendMessage(name + "Please only use numbers.");
 							}
 						}
 					}
 					else{
-						p.sendMessage(name + "/pa set {player} {points}");
+						sender.sendMessage(name + "/pa set {player} {points}");
 					}
 				}
 
@@ -333,7 +331,7 @@ public class PointsAPI extends JavaPlugin implements Listener{
 			int points = getPoints(p);
 			prefix = prefix.replace("%points%", points + "");
 			prefix = ChatColor.translateAlternateColorCodes('&', prefix);
-			format = prefix + ChatColor.RESET + format.toString();
+			format = prefix + ChatColor.RESET + format;
 			e.setFormat(format);
 	    }
 	 
