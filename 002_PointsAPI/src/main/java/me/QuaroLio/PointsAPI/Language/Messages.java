@@ -136,7 +136,7 @@ public class Messages {
         setup();
         // Locale keys are lowercase, as in en_us. An empty locale from a failed lookup falls back
         // to the default.
-        String l = getPlayer(p).toLowerCase();
+        String l = getLocale(p).toLowerCase();
         if (languages.containsKey(l)) {
             if (languages.get(l) == null) return getDefault();
             return languages.get(l);
@@ -170,7 +170,7 @@ public class Messages {
 
     // Reads the client locale from the server-side player handle via reflection
     @SuppressWarnings({"rawtypes"})
-    private static String getPlayer(Player p) {
+    private static String getLocale(Player p) {
         Object handle = null;
         Field field = null;
         try {
